@@ -256,9 +256,9 @@ public class DataManager
 		for (String app : app2person.keySet())
 		{
 			Set<String> persons = app2person.get(app);
-			// Persons set is never empty here: it holds either direct person ids or query results,
-			// but an app whose query found nobody gets an empty set, which binds "in ()".
-			Set<String> sns = querySns(persons);
+			// An app whose query found nobody has an empty set and gets no serials; "in ()" is
+			// never bound.
+			Set<String> sns = persons.isEmpty() ? Sets.<String> newHashSet() : querySns(persons);
 			app2sn.put(app, sns);
 			// Emptied after use along with app2person to release the intermediate data.
 			persons.clear();

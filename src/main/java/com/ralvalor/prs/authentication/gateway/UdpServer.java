@@ -124,7 +124,7 @@ public class UdpServer {
             sb.append(s);
         }
         // 剔除开头冗余的0
-        if (sb.charAt(0) == '0') {
+        if (sb.length() > 0 && sb.charAt(0) == '0') {
             sb.deleteCharAt(0);
         }
         return sb.toString();

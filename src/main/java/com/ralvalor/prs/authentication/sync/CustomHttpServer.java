@@ -60,7 +60,7 @@ public class CustomHttpServer {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
                         ch.pipeline().addLast(new HttpServerCodec());
-                        ch.pipeline().addLast(new HttpObjectAggregator(Integer.MAX_VALUE));
+                        ch.pipeline().addLast(new HttpObjectAggregator(10 * 1024 * 1024));
                         ch.pipeline().addLast(new InnerServerHandler());
                     }
                 });

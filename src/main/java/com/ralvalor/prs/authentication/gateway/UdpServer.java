@@ -131,8 +131,7 @@ public class UdpServer {
     }
 
     private Integer getForwardPort(ByteArrayDataInput input, int markLen) {
-        int i = input.readUnsignedShort();
-        return i;
+        return input.readUnsignedShort();
     }
 
     private String getVirtualIp(ByteArrayDataInput input, int markLen) {
@@ -172,8 +171,8 @@ public class UdpServer {
         }
     }
 
-    private Integer getGatewayPort(List<Integer> gatewayPortList, int port) {
-        return gatewayPortList.size() == 1? gatewayPortList.get(0) : gatewayPortList.get(port);
+    private Integer getGatewayPort(List<Integer> gatewayPortList, int index) {
+        return gatewayPortList.size() == 1? gatewayPortList.get(0) : gatewayPortList.get(index);
     }
 
     public void shutdown() throws Exception {

@@ -148,7 +148,7 @@ public class DataManager
 		String sql = "select RES_LOCAL_TABLE_NAME as rLocTabName from T_PRS_RESOURCE where RES_PKG_ID in (:resGroupId)";
 		List<String> tabList = Lists.newArrayList();
 		Map<String, Object> params = Maps.newHashMap();
-		Set<String> groupSet = Sets.newHashSet();
+		Set<String> groupSet;
 		for (String ip : ip2Group.keySet())
 		{
 			groupSet = ip2Group.get(ip);
@@ -335,7 +335,7 @@ public class DataManager
 	 */
 	public Map<String, Set<String>> getAppTabMappings(Map<String, Set<String>> app2Group)
 	{
-		Map<String, Set<String>> app2res = Maps.newHashMap();
+		Map<String, Set<String>> app2Tab = Maps.newHashMap();
 		String sql = "select RES_LOCAL_TABLE_NAME as rLocTabName from T_PRS_RESOURCE where RES_PKG_ID in (:resGroupIds)";
 		Map<String, Object> params = Maps.newHashMap();
 		List<String> tabList = Lists.newArrayList();
@@ -348,12 +348,12 @@ public class DataManager
 			{
 				tabList.add((String) map.get("rLocTabName"));
 			}
-			app2res.put(app, Sets.newHashSet(tabList));
+			app2Tab.put(app, Sets.newHashSet(tabList));
 			tabList.clear();
 			groupSet.clear();
 		}
 		app2Group.clear();
-		return app2res;
+		return app2Tab;
 	}
 
 	// connection PAMS
@@ -407,7 +407,7 @@ public class DataManager
 				{
 					ids.add((String) map.get("id"));
 				}
-				depIdSet.addAll(Sets.newHashSet(ids));
+				depIdSet.addAll(ids);
 			}
 		}
 		return depIdSet;
